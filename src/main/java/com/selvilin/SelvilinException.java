@@ -1,0 +1,9 @@
+package com.selvilin;
+
+public class SelvilinException extends Exception {
+
+	public SelvilinException(String msg){
+
+		super(msg);
+	}
+}
