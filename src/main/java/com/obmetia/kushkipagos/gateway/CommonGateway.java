@@ -67,7 +67,8 @@ public class CommonGateway implements CommonGatewayInterface {
 		params.put("currency", "VARCHAR");
 		params.put("selvilin-token", "VARCHAR");
 		params.put("public-merchant-id", "VARCHAR");
-		params.put("private-merchant-id", "VARCHAR");
+		params.put("privateMerchantId", "VARCHAR");
+		params.put("paymentNumOrder", "VARCHAR");
 		params.put("urlFormAction", "VARCHAR");
 		params.put("urlResponse", "VARCHAR");
 		params.put("isTest", "VARCHAR");
