@@ -1,7 +1,16 @@
 package standin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.obmetia.kushkipagos.gateway.CommonGateway;
+
+import icg.gateway.common.entities.BankResponse;
+
+import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,6 +22,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -45,7 +56,11 @@ public class PaymentFlowTest {
 	}
 
 	private Map<String, String> form() throws Exception {
-		String html = client.send(HttpRequest.newBuilder(URI.create(hostUrl + "?amount=1099&language=es")).build(), BodyHandlers.ofString()).body();
+		return form("amount=1099&language=es");
+	}
+
+	private Map<String, String> form(String query) throws Exception {
+		String html = client.send(HttpRequest.newBuilder(URI.create(hostUrl + "?" + query)).build(), BodyHandlers.ofString()).body();
 		Map<String, String> fields = new HashMap<String, String>();
 		Matcher input = Pattern.compile("<input name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(html);
 		while (input.find())
@@ -73,36 +88,54 @@ public class PaymentFlowTest {
 
 	@Test
 	public void badInputIsAnError() throws Exception {
-		Map<String, String[]> cases = Map.of("selvilin-token", new String[] { "", "selvilin-token must not be null or empty" },
-				"privateMerchantId", new String[] { "", "publicMerchantId can not be null" },
-				"months", new String[] { "six", "months parameter if different than null must be an Integer" },
-				"totalAmount", new String[] { "10.5x", "totalAmount must be an Integer" },
-				"isTest", new String[] { "false", "no URL is set for PRODUCTION" });
-		for (Map.Entry<String, String[]> bad : cases.entrySet()) {
-			Map<String, String> fields = form();
-			fields.put(bad.getKey(), bad.getValue()[0]);
+		String[][] cases = { { "amount=1099", "selvilin-token", "", "selvilin-token must not be null or empty" },
+				{ "amount=1099", "privateMerchantId", "", "publicMerchantId can not be null" },
+				{ "amount=1099", "months", "six", "months parameter if different than null must be an Integer" },
+				{ "amount=1099", "totalAmount", "10.5x", "totalAmount must be an Integer" },
+				{ "amount=1099", "totalAmount", "1", "totalAmount must be the amount of the payment form" },
+				{ "amount=1099", "isTest", "false", "no URL is set for PRODUCTION" },
+				{ "amount=1099&isTest=false", "isTest", "true", "no URL is set for PRODUCTION" } };
+		for (String[] bad : cases) {
+			Map<String, String> fields = form(bad[0]);
+			fields.put(bad[1], bad[2]);
 			String page = post(fields);
-			assertTrue(page, page.startsWith("<p>Error:") && page.contains(bad.getValue()[1]));
+			assertTrue(page, page.startsWith("<p>Error:") && page.contains(bad[3]));
 		}
 	}
 
 	@Test
 	public void declinedChargeIsAnError() throws Exception {
-		Map<String, String> fields = form();
-		fields.put("totalAmount", "0");
-		String page = post(fields);
+		String page = post(form("amount=-100"));
 		assertTrue(page, page.contains("E03") && page.contains("Amount must be above zero"));
 	}
 
+	private static HttpServletRequest request(Map<String, String> fields) {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> fields.get(args[0]));
+	}
+
 	@Test
-	public void refusedForwardIsAnError() throws Exception {
+	public void refusedForwardKeepsTheCharge() throws Exception {
 		Map<String, String> fields = form();
-		// A new host: its gateway has no urlResponse from doPayment, so it forwards to the posted one.
-		int port = port(host);
-		host.stop();
-		host = HostStandIn.start(port);
-		fields.put("urlResponse", hostUrl + "missing");
-		String page = post(fields);
-		assertTrue(page, page.contains("[" + hostUrl + "missing], 404 - Not Found"));
+		CommonGateway gateway = new CommonGateway();
+		gateway.doPayment(new BigDecimal("1099"), "COP", hostUrl + "missing", fields.get("paymentNumOrder"), null, true);
+		Map<String, String> parameters = gateway.decodePaymentResponse(request(fields)).getParameters();
+		assertEquals(parameters.toString(), "true", parameters.get("isSuccessful"));
+		assertTrue(parameters.toString(), parameters.get("forwardError").contains("[" + hostUrl + "missing], 404 - Not Found"));
+	}
+
+	@Test
+	public void postedUrlResponseIsNotForwardedTo() throws Exception {
+		Map<String, String> fields = form();
+		fields.put("urlResponse", hostUrl + "elsewhere");
+		// A new gateway has no form of its own: it charges in PRODUCTION and forwards only to a urlResponse a form was made for.
+		System.setProperty("selvilin.production.url", System.getProperty("selvilin.testing.url"));
+		try {
+			BankResponse bankResponse = new CommonGateway().decodePaymentResponse(request(fields));
+			assertEquals(bankResponse.getParameters().toString(), "true", bankResponse.getParameters().get("isSuccessful"));
+			assertFalse(bankResponse.getParameters().toString(), bankResponse.getParameters().containsKey("forwardError"));
+		} finally {
+			System.clearProperty("selvilin.production.url");
+		}
 	}
 }

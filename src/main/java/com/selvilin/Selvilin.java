@@ -41,12 +41,15 @@ public class Selvilin {
 				.put("months", months).put("metadata", metadata);
 		HttpPost post = new HttpPost(url);
 		post.setEntity(new StringEntity(request.toString(), ContentType.APPLICATION_JSON));
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			JSONObject body = new JSONObject(EntityUtils.toString(response.getEntity()));
 			return new Transaction(response.getStatusLine().getStatusCode(), body, token);
 		} catch (IOException e) {
 			throw new SelvilinException("Selvilin -- could not reach " + url + ": " + e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }

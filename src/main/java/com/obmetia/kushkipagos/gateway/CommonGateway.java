@@ -9,10 +9,13 @@ import icg.gateway.common.entities.PaymentResponse;
 import icg.gateway.common.entities.WebForm;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,7 +27,10 @@ import org.json.JSONObject;
  */
 public class CommonGateway implements CommonGatewayInterface {
 
+	private static final Set<String> urlsResponse = Collections.synchronizedSet(new HashSet<String>());
 	private String urlResponse;
+	private BigDecimal amount;
+	private boolean isTest;
 	private ProccessPayment proccessPayment = null;
 			
 	public CommonGateway() {
@@ -42,6 +48,8 @@ public class CommonGateway implements CommonGatewayInterface {
 			throw new Exception("SelvilinIntegration.jar -- urlResponse parameter must not be null or empty");
 		
 		this.urlResponse = urlResponse;
+		urlsResponse.add(urlResponse);
+		this.isTest = isTest;
 		
 		if(amount == null || amount.toString().length() < 3){
 			throw new Exception("SelvilinIntegration.jar -- Amount parameter must not be null or empty and needs to be at lest 3 characters long and with no decimal point."
@@ -54,6 +62,7 @@ public class CommonGateway implements CommonGatewayInterface {
 			throw new Exception("SelvilinIntegration.jar -- Amount parameter must be at lest 3 characters long and with no decimal point."
 					+ " Example if the charge is 3.00 must be sent like 300");
 		}
+		this.amount = amount;
 		
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("name", "VARCHAR");
@@ -89,6 +98,7 @@ public class CommonGateway implements CommonGatewayInterface {
 		Integer months = 0;
 		BigDecimal totalAmount = null;
 		ProccessPayment pp = null;
+		String forwardError = null;
 		
 		if (request.getParameter("selvilin-token") == null || request.getParameter("selvilin-token").isEmpty())
 			throw new Exception("SelvilinIntegration.jar -- selvilin-token must not be null or empty.");
@@ -110,7 +120,7 @@ public class CommonGateway implements CommonGatewayInterface {
 		
 		if (request.getParameter("isTest") != null)
 			try {
-				isTest = Boolean.parseBoolean(request.getParameter("isTest"));
+				isTest = this.isTest && Boolean.parseBoolean(request.getParameter("isTest"));
 			} catch (Exception e) {
 				throw new Exception("SelvilinIntegration.jar -- isTest parameter, if different than null can only be false or true.");
 			}
@@ -132,6 +142,8 @@ public class CommonGateway implements CommonGatewayInterface {
 		} catch (Exception e) {
 			throw new Exception("SelvilinIntegration.jar -- totalAmount must be an Integer(no decimal point) and must follow the following format: always cents value for example. if $10.99 the expected value is %1099 ");
 		}
+		if (this.amount != null && this.amount.compareTo(totalAmount) != 0)
+			throw new Exception("SelvilinIntegration.jar -- totalAmount must be the amount of the payment form.");
 		
 		try {
 			metadata.put("paymentNumOrder", request.getParameter("paymentNumOrder"));
@@ -140,11 +152,15 @@ public class CommonGateway implements CommonGatewayInterface {
 			if (transaction == null)
 				throw new Exception("SelvilinIntegration.jar -- Transaction is empty, something must be wrong with selvilin.");
 			
-			if ((this.urlResponse == null || this.urlResponse.isEmpty()) && request.getParameter("urlResponse") != null)
+			if ((this.urlResponse == null || this.urlResponse.isEmpty()) && urlsResponse.contains(request.getParameter("urlResponse")))
 				this.urlResponse = request.getParameter("urlResponse");
 			
 			if(this.urlResponse != null)
-				pp.sendTransactionToUrl(transaction,this.urlResponse);
+				try {
+					pp.sendTransactionToUrl(transaction,this.urlResponse);
+				} catch (Exception e) {
+					forwardError = e.getMessage();
+				}
 
 			
 			if (!transaction.isSuccessful()){
@@ -161,6 +177,8 @@ public class CommonGateway implements CommonGatewayInterface {
 				respuesta.put("isSuccessful", transaction.isSuccessful() ? "true" : "false");
 				respuesta.put("paymentNumOrder", request.getParameter("paymentNumOrder"));
 			}				
+			if (forwardError != null)
+				respuesta.put("forwardError", forwardError);
 		} catch (Exception e) {
 			respuesta.clear();
 			respuesta.put("error",e.getMessage());

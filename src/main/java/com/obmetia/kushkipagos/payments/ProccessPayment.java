@@ -101,6 +101,7 @@ public class ProccessPayment {
         HttpResponse reponse = client.execute(post);
 
         int responseCode = reponse.getStatusLine().getStatusCode();
+        client.getConnectionManager().shutdown();
 
         // Only 200, 201 and 204 count as delivered. Any other status, including other 2xx codes
         // and redirects, raises an exception naming the URL, status code and reason phrase.
