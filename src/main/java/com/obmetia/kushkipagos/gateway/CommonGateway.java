@@ -165,8 +165,8 @@ public class CommonGateway implements CommonGatewayInterface {
 			
 			if (!transaction.isSuccessful()){
 				respuesta.put("error",transaction.getResponseBody().toString());
-				respuesta.put("code",transaction.getResponseCode().toString());
-				respuesta.put("message",transaction.getResponseText().toString());
+				respuesta.put("code",transaction.getResponseCode());
+				respuesta.put("message",transaction.getResponseText());
 			}else {
 				bankResponse.setNumOrder(transaction.getTicketNumber());
 				if(transaction.getResponseBody()!=null)
@@ -196,18 +196,18 @@ public class CommonGateway implements CommonGatewayInterface {
 		PaymentResponse paymentResponse = new PaymentResponse();
 		
 		if(bankResponse.getParameters().containsKey("code"))
-			paymentResponse.setAuthorizationCode((String) bankResponse.getParameters().get("code"));
+			paymentResponse.setAuthorizationCode(bankResponse.getParameters().get("code"));
 		
 		if(bankResponse.getParameters().containsKey("text"))
-			paymentResponse.setAdditionalInfo((String) bankResponse.getParameters().get("text"));
+			paymentResponse.setAdditionalInfo(bankResponse.getParameters().get("text"));
 		
 		if(bankResponse.getParameters().containsKey("error")){
-			paymentResponse.setErrorMessage((String) bankResponse.getParameters().get("error"));
+			paymentResponse.setErrorMessage(bankResponse.getParameters().get("error"));
 			return paymentResponse;
 		}
 		
 		if(bankResponse.getParameters().containsKey("isSuccessful")){
-			paymentResponse.setOk(Boolean.parseBoolean((String) bankResponse.getParameters().get("isSuccessful")));
+			paymentResponse.setOk(Boolean.parseBoolean(bankResponse.getParameters().get("isSuccessful")));
 			
 			if(paymentResponse.isOk()){
 				paymentResponse.setNumOrder(bankResponse.getNumOrder());
@@ -242,7 +242,7 @@ public class CommonGateway implements CommonGatewayInterface {
 					builder.append("<tr>\t<td class=\"paymentLabel\" style=\"text-align:right; width: 50%; font-weight: bold;\">Numero de Orden:</td>");
 					builder.append(new StringBuilder(
 							"\t\t<td class=\"paymentValue\" style=\"text-align: left; width: 50%;\">#")
-							.append(escapeHtml((String)bankResponse.getParameters().get("paymentNumOrder")))
+							.append(escapeHtml(bankResponse.getParameters().get("paymentNumOrder")))
 							.append("</td></tr>").toString());
 					
 					builder.append("<tr>\t<td class=\"paymentLabel\" style=\"text-align:right; width: 50%; font-weight: bold;\">Numero de Confirmacion:</td>");
@@ -283,7 +283,7 @@ public class CommonGateway implements CommonGatewayInterface {
 					builder.append("<tr>\t<td class=\"paymentLabel\" style=\"text-align:right; width: 50%; font-weight: bold;\">Order Number:</td>");
 					builder.append(new StringBuilder(
 							"\t\t<td class=\"paymentValue\" style=\"text-align: left; width: 50%;\"> #")
-							.append(escapeHtml((String)bankResponse.getParameters().get("paymentNumOrder")))
+							.append(escapeHtml(bankResponse.getParameters().get("paymentNumOrder")))
 							.append("</td></tr>").toString());
 
 					builder.append("<tr>\t<td class=\"paymentLabel\" style=\"text-align:right; width: 50%; font-weight: bold;\">confirmation Number:</td>");
