@@ -82,8 +82,7 @@ public class CommonGateway implements CommonGatewayInterface {
 		params.put("urlResponse", "VARCHAR");
 		params.put("isTest", "VARCHAR");
 
-		WebForm webform = new WebForm(urlResponse, params);
-		return webform;
+		return new WebForm(urlResponse, params);
 	}
 
 	@Override
