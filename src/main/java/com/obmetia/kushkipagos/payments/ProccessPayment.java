@@ -17,6 +17,7 @@ import java.util.List;
 import javax.crypto.NoSuchPaddingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -74,10 +75,7 @@ public class ProccessPayment {
         Amount amount = new Amount(totalAmount.doubleValue(), 0, 0, 0);
 
         // Process the payment
-        Transaction transaction = selvilin.charge(token, amount, months, metadata);
-
-        // Return the transaction
-        return transaction;
+        return selvilin.charge(token, amount, months, metadata);
     }
 
     public void sendTransactionToUrl(Transaction transaction, String urlToSend) throws Exception {
@@ -98,21 +96,21 @@ public class ProccessPayment {
         post.setEntity(new UrlEncodedFormEntity(urlParameters));
 
         // Execute the request
-        HttpResponse reponse = client.execute(post);
+        HttpResponse response = client.execute(post);
 
-        int responseCode = reponse.getStatusLine().getStatusCode();
+        int responseCode = response.getStatusLine().getStatusCode();
         client.getConnectionManager().shutdown();
 
         // Only 200, 201 and 204 count as delivered. Any other status, including other 2xx codes
         // and redirects, raises an exception naming the URL, status code and reason phrase.
-        if (responseCode != 200 && responseCode != 201 && responseCode != 204){
+        if (responseCode != HttpStatus.SC_OK && responseCode != HttpStatus.SC_CREATED && responseCode != HttpStatus.SC_NO_CONTENT){
             throw new Exception(new StringBuilder()
                     .append("SelvilinIntegration.jar -- There was something wrong sending the Transaction to: [")
                     .append(urlToSend)
                     .append("], ")
-                    .append(reponse.getStatusLine().getStatusCode())
+                    .append(response.getStatusLine().getStatusCode())
                     .append(" - ")
-                    .append(reponse.getStatusLine().getReasonPhrase())
+                    .append(response.getStatusLine().getReasonPhrase())
                     .toString());
         }
     }
